@@ -1,0 +1,5 @@
+package com.alviren.padnative;
+
+public final class R {
+  private R() {}
+}

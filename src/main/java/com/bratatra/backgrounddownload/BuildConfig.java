@@ -1,0 +1,9 @@
+package com.bratatra.backgrounddownload;
+
+public final class BuildConfig {
+  public static final String BUILD_TYPE = "debug";
+  
+  public static final boolean DEBUG = true;
+  
+  public static final String LIBRARY_PACKAGE_NAME = "com.bratatra.backgrounddownload";
+}
