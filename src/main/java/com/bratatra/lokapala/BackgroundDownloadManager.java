@@ -108,7 +108,7 @@ public class BackgroundDownloadManager extends UnityPlayerActivity {
     protected void onDestroy() {
         super.onDestroy();
         NotificationUtility.CancelNotification(); //get rid of notification
-        workManager.cancelAllWork(); //stop this job
+        WorkManager.getInstance(this).cancelAllWork(); //stop this job
         KillNotificationService.StopService();
     }
 
