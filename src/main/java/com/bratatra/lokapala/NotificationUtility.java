@@ -24,17 +24,11 @@ public class NotificationUtility {
     //post the download notification, which opens the app when tapped
     public static Notification SetDownloadNotification(PendingIntent intent){
         contentIntent = intent;
-        return Notify(GetBuilder()
-                .setContentText("Downloading")
-                .setOngoing(true)
-                .setProgress(DownloadWorker.totalDownloadSize, DownloadWorker.currentDownloadSize, false));
+        return NotifyProgress(DownloadWorker.currentDownloadSize);
     }
 
     public static void UpdateNotificationProgress(int progress){
-        Notify(GetBuilder()
-                .setContentText("Downloading")
-                .setOngoing(true)
-                .setProgress(DownloadWorker.totalDownloadSize, progress, false));
+        NotifyProgress(progress);
     }
 
     public static void FinishNotification(){
@@ -43,6 +37,13 @@ public class NotificationUtility {
 
     public static void CancelNotification(){
         GetNotificationManager().cancel(notificationID);
+    }
+
+    private static Notification NotifyProgress(int progress){
+        return Notify(GetBuilder()
+                .setContentText("Downloading")
+                .setOngoing(true)
+                .setProgress(DownloadWorker.totalDownloadSize, progress, false));
     }
 
     private static Notification Notify(Notification.Builder builder){

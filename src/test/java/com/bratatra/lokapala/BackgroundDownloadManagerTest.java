@@ -127,16 +127,15 @@ public class BackgroundDownloadManagerTest {
 
         runUntil(() -> notification() != null && notification().extras.getInt(Notification.EXTRA_PROGRESS) >= 30);
         assertEquals(100, notification().extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-        runUntil(() -> DownloadWorker.isCompleted);
-        assertEquals("Download complete", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        runUntil(() -> "Download complete".equals(String.valueOf(notification().extras.get(Notification.EXTRA_TEXT))));
+        assertTrue(DownloadWorker.isCompleted);
         assertNull(finishMessage());
 
         app.resume();
-        runUntil(() -> finishMessage() != null);
+        runUntil(() -> shadowOf(service).isStoppedBySelf()); // the worker stops it after its last message
 
         assertEquals(Arrays.asList("BackgroundDownloader WriteData a.bin", "BackgroundDownloader WriteData b.bin",
                 "BackgroundDownloader OnDownloadFinish -1"), lastMessages(3));
-        assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(notification());
     }
 
