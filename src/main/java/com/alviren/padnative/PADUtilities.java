@@ -116,7 +116,7 @@ public class PADUtilities extends UnityPlayerActivity {
         String[] roots;
         try 
         {
-            roots = getAssetManager().list("");
+            roots = getAssetManager().list(nPath);
             return roots;
         } catch (Exception e) 
         {

@@ -150,7 +150,12 @@ public class DownloadWorker extends Worker {
                         // updates.
                         Thread.sleep(finishCooldown);
                     } catch (InterruptedException e) {
+                        // the worker is being stopped: end the run as a close does
                         e.printStackTrace();
+                        NotificationUtility.CancelNotification();
+                        isDownloading = false;
+                        KillNotificationService.StopService();
+                        return;
                     }
                 }
 
@@ -160,6 +165,9 @@ public class DownloadWorker extends Worker {
                     // "-2" tells Unity the run failed, and failID keeps the id of the failed
                     // download.
                     failID = downloadID;
+                    NotificationUtility.CancelNotification();
+                    isDownloading = false;
+                    KillNotificationService.StopService();
                     UnityOnDownloadFinish("-2");
                     return;
                 }
@@ -195,7 +203,9 @@ public class DownloadWorker extends Worker {
                 // go out only after it returns.
                 Thread.sleep(finishCooldown);
             } catch (InterruptedException e) {
+                // the worker is being stopped: stop waiting and report now
                 e.printStackTrace();
+                break;
             }
         }
 
@@ -219,9 +229,8 @@ public class DownloadWorker extends Worker {
             List<WorkInfo> workInfoList = statuses.get();
             for (WorkInfo workInfo : workInfoList) {
                 WorkInfo.State state = workInfo.getState();
-                // Only the last entry's state survives the loop, and an exception leaves the
-                // result false.
-                running = state == WorkInfo.State.RUNNING | state == WorkInfo.State.ENQUEUED;
+                // Any running or enqueued entry counts, and an exception leaves the result false.
+                running |= state == WorkInfo.State.RUNNING | state == WorkInfo.State.ENQUEUED;
             }
         } catch (ExecutionException e) {
             e.printStackTrace();
@@ -279,8 +288,8 @@ public class DownloadWorker extends Worker {
         try {
             if (cursor.moveToFirst()) {
                 long bytesTotal = cursor.getLong(mIndexCache.getColumnIndex(cursor, DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                // -1 means the total size is not known yet.
-                if(bytesTotal == -1) bytesTotal = 1;
+                // -1 means the total size is not known yet, and progress stays 0 until it is.
+                if(bytesTotal == -1) return result;
                 long bytesSoFar = cursor.getLong(mIndexCache.getColumnIndex(cursor, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 result = (float)bytesSoFar / bytesTotal;
             } else {

@@ -45,8 +45,9 @@ public class PADUtilitiesTest {
     }
 
     @Test
-    public void listsTheAssetsAtTheRoot() {
+    public void listsTheAssetsAtTheRootAndInAFolder() {
         assertTrue(Arrays.asList(pad.getAvailablePath("")).containsAll(Arrays.asList("pack.json", "empty.bin")));
+        assertArrayEquals(new String[]{"inner.txt"}, pad.getAvailablePath("folder"));
     }
 
     @Test

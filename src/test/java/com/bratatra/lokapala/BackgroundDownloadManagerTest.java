@@ -106,7 +106,7 @@ public class BackgroundDownloadManagerTest {
     }
 
     @Test
-    public void aFailedDownloadEndsTheRunWithMinusTwoAndKeepsItsId() throws Exception {
+    public void aFailedDownloadEndsTheRunWithMinusTwoAndKeepsItsId_thenARetryRuns() throws Exception {
         File missing = new File(folder.getRoot(), "missing.bin");
         unity.AddDownload(serve(missing), new File(folder.getRoot(), "got.bin").getPath(), "missing.bin", 10);
         unity.StartDownload();
@@ -116,6 +116,14 @@ public class BackgroundDownloadManagerTest {
         assertEquals("BackgroundDownloader OnDownloadFinish -2", finishMessage());
         DownloadManager.Request failed = downloadManager().getRequest(DownloadWorker.failID);
         assertEquals(serve(missing), shadowOf(failed).getUri().toString());
+        assertNull(notification());
+
+        Files.write(missing.toPath(), new byte[]{7});
+        shadowOf(failed).setStatus(0); // Android makes a new download of each enqueue; Robolectric keeps it on the request
+        UnityPlayer.messages.clear();
+        unity.StartDownload();
+        runUntil(() -> finishMessage() != null);
+        assertEquals("BackgroundDownloader OnDownloadFinish -1", finishMessage());
     }
 
     @Test
