@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** Jobs 1-4: the install-time assets packed from src/test/assets, read as Unity reads them. */
+/** The install-time assets packed from src/test/assets, read as Unity reads them. */
 @RunWith(RobolectricTestRunner.class)
 public class PADUtilitiesTest {
 

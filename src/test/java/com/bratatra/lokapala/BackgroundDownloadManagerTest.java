@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-/** Jobs 5-10: downloads driven by Unity's calls and by Android's lifecycle, as the example joins them. */
+/** Downloads driven by Unity's calls and by Android's lifecycle, as the example joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundDownloadManagerTest {
 
