@@ -36,12 +36,12 @@ public class PADUtilities extends UnityPlayerActivity {
     }
 
     //讀取位於build time有回傳檔案
-    public byte[] loadInstallTimeBundle(String o)
+    public byte[] loadInstallTimeBundle(String path)
     {
         InputStream isi;
         try
         {
-            isi = getAssetManager().open(o);
+            isi = getAssetManager().open(path);
             byte[] data = new byte[isi.available()];
             isi.read(data);
             isi.close();
@@ -100,8 +100,7 @@ public class PADUtilities extends UnityPlayerActivity {
             byte[] data = new byte[isi.available()];
             isi.read(data);
             isi.close();
-            String jsonStr = new String(data, StandardCharsets.UTF_8);
-            return jsonStr;
+            return new String(data, StandardCharsets.UTF_8);
         }
         catch (Exception e)
         {
@@ -111,13 +110,11 @@ public class PADUtilities extends UnityPlayerActivity {
     }
 
     //取得檔案清單
-    public String[] getAvailablePath(String nPath)
+    public String[] getAvailablePath(String path)
     {
-        String[] roots;
         try 
         {
-            roots = getAssetManager().list(nPath);
-            return roots;
+            return getAssetManager().list(path);
         } catch (Exception e) 
         {
             log = "getAvailablePath Error: " + e.getMessage();
