@@ -145,17 +145,17 @@ public class BackgroundDownloadManager extends UnityPlayerActivity {
      * Appends one entry to each parallel list, so index i describes the same file in all of them.
      * Call this after Initialize and before StartDownload.
      */
-    public void AddDownload(String remoteUrl, String localURl, String displayName, int displaySize){
+    public void AddDownload(String remoteUrl, String localPath, String displayName, int displaySize){
         //add the download to download list
-        DownloadManager.Request r = new DownloadManager.Request(Uri.parse(remoteUrl));
-        r.
-            setDestinationUri(Uri.fromFile(new File(localURl))).
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(remoteUrl));
+        request.
+            setDestinationUri(Uri.fromFile(new File(localPath))).
             setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN).
             setVisibleInDownloadsUi(false);
 
         //store the settings
-        DownloadWorker.pathList.add(localURl);
-        DownloadWorker.requestList.add(r);
+        DownloadWorker.pathList.add(localPath);
+        DownloadWorker.requestList.add(request);
         DownloadWorker.downloadList.add(displayName);
         DownloadWorker.sizeList.add(displaySize);
     }
@@ -164,14 +164,14 @@ public class BackgroundDownloadManager extends UnityPlayerActivity {
     public void StartDownload(){
 
 
-        OneTimeWorkRequest w;
+        OneTimeWorkRequest workRequest;
         // From S on the work is expedited; when the expedited quota runs out, it runs as ordinary
         // work instead.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            w = new OneTimeWorkRequest.Builder(DownloadWorker.class).build();
+            workRequest = new OneTimeWorkRequest.Builder(DownloadWorker.class).build();
         }
         else{
-            w = new OneTimeWorkRequest.Builder(DownloadWorker.class).setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST).build();
+            workRequest = new OneTimeWorkRequest.Builder(DownloadWorker.class).setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST).build();
         }
 
 
@@ -180,7 +180,7 @@ public class BackgroundDownloadManager extends UnityPlayerActivity {
         WorkManager.getInstance(UnityPlayer.currentActivity).enqueueUniqueWork(
                 workTag,
                 ExistingWorkPolicy.REPLACE,
-                w);
+                workRequest);
         
         //add service for kill notification
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
