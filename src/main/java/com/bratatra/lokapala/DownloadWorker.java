@@ -180,9 +180,8 @@ public class DownloadWorker extends Worker {
             if(!isActive) {
                 // In the background, finished names are queued so Unity receives them on resume or
                 // at the end.
-                String data = downloadList.get(i);
-                dataQueue.add(data);
-                updateQueue.add(data);
+                dataQueue.add(downloadName);
+                updateQueue.add(downloadName);
             }
         }
 
@@ -274,8 +273,7 @@ public class DownloadWorker extends Worker {
     }
 
     private void CalculateDownloadProgress(int index){
-        int size = sizeList.get(index);
-        currentDownloadSize += size;
+        currentDownloadSize += sizeList.get(index);
     }
 
     public float GetDownloadProgress(long downloadId) {
