@@ -44,8 +44,8 @@ public class KillNotificationService extends Service {
     }
 
     public static void StartForeground(){
-        // Uses the same id, 123, as onStartCommand, so both post the one notification.
-        instance.startForeground(123,NotificationUtility.SetDownloadNotification(DownloadWorker.applicationIntent));
+        // Uses the same id as onStartCommand, so both post the one notification.
+        instance.startForeground(NotificationUtility.notificationID,NotificationUtility.SetDownloadNotification(DownloadWorker.applicationIntent));
     }
 
     public static void StopForeground(){
@@ -63,7 +63,7 @@ public class KillNotificationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            startForeground(123,NotificationUtility.SetDownloadNotification(DownloadWorker.applicationIntent));
+            startForeground(NotificationUtility.notificationID,NotificationUtility.SetDownloadNotification(DownloadWorker.applicationIntent));
 
         return super.onStartCommand(intent, flags, startId);
     }

@@ -16,7 +16,7 @@ import com.unity3d.player.UnityPlayer;
  */
 public class NotificationUtility {
 
-    final private static int notificationID = 123;
+    final static int notificationID = 123;
     final private static String channelID = "LokapalaBGDL";
 
     private static PendingIntent contentIntent;
